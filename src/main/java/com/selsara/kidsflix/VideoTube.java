@@ -372,6 +372,11 @@ public class VideoTube extends Activity {
             super.onPostExecute(args);
             // Fetch shows & episodes from local db
             showList = dbHelper.getShows();
+            // The loading dialog must not stay over an error or update dialog
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
 
             // Exit application if there is any network problem detected
             if (args == -1 || args == -2) {
