@@ -123,6 +123,7 @@ public class VideoTubeTest extends AppHost {
         assertTrue(message(update).contains("1.0"));
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent install = nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/VideoTube.apk")),
                 Files.readAllBytes(new File(install.getData().getPath()).toPath()));
@@ -144,7 +145,9 @@ public class VideoTubeTest extends AppHost {
         rows(activity);
         ListView shows = activity.findViewById(R.id.showlist);
         shows.performItemClick(shows.getChildAt(0), 0, 0);
-        EpisodeList episodes = Robolectric.buildActivity(EpisodeList.class, nextStarted(activity)).setup().get();
+        Intent intent = nextStarted(activity);
+        assertEquals(EpisodeList.class.getName(), intent.getComponent().getClassName());
+        EpisodeList episodes = Robolectric.buildActivity(EpisodeList.class, intent).setup().get();
         assertEquals("Animals", episodes.getTitle().toString());
         ListView list = episodes.getListView();
         assertEquals(2, list.getCount());
