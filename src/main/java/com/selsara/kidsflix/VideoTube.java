@@ -380,10 +380,13 @@ public class VideoTube extends Activity {
 
             // Exit application if there is any network problem detected
             if (args == -1 || args == -2) {
+                dbHelper.close();
                 showDialogAndExitApplication(getString(R.string.title_connection_error), getString(R.string.no_connection) + " (" + args.toString() + ")");
             } else if ((args == -3 || args == -4 || args == -5) && !dbHelper.validDbExists()) {
+                dbHelper.close();
                 showDialogAndExitApplication(getString(R.string.title_server_error), getString(R.string.server_error) + " (" + args.toString() + ")");
             } else if (args == -10) {
+                dbHelper.close();
                 showUpdateDialog(update_url, update_version);
             } else {
                 dbHelper.close();
@@ -465,6 +468,7 @@ public class VideoTube extends Activity {
         @Override
         public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                dialog.dismiss();
                 VideoTube.this.finish();
             }
             return true;
