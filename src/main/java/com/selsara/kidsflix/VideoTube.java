@@ -244,9 +244,9 @@ public class VideoTube extends Activity {
             holder.numbershows.setText(showList.get(position).nbrOfEpisodes + " " + getResources().getString(R.string.video_clips));
 
             if (showList.get(position).isNew == 0) {
-                ((View) view.findViewById(R.id.newoverlay)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.newoverlay).setVisibility(View.INVISIBLE);
             } else {
-                ((View) view.findViewById(R.id.newoverlay)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.newoverlay).setVisibility(View.VISIBLE);
             }
 
             imageLoader.displayImage(showList.get(position).imageUrl, holder.image, options, animateFirstListener);
